@@ -43,7 +43,7 @@ public class DBUtils {
         boolean ret = false;
         try {
             setParams(dbHelper.pst, values);
-            ret = dbHelper.pst.execute();
+            ret = dbHelper.pst.executeUpdate() > 0;
             dbHelper.close();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class DBUtils {
             if (obj instanceof EasyDB) {
                 tableName = ((EasyDB) obj).getTableName();
             } else {
-                tableName = obj.getClass().getSimpleName();
+                tableName = obj.getClass().getSimpleName().toLowerCase();
             }
         } else {
             tableName = table;
@@ -414,10 +414,6 @@ public class DBUtils {
                  */
                 for (Field field : fields) {
                     String name = field.getName();
-                    // password fields are never filled from the result set
-                    if (name.contains("password")) {
-                        continue;
-                    }
                     String colValue = "" + ret.getString(name);
                     Method m = FieldUtils.getFieldSetMethod(c, field);
 
