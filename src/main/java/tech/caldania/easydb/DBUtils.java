@@ -98,9 +98,9 @@ public class DBUtils {
             for (Field field : fields) {
                 // field values are read through their getters
                 String getMethodName = FieldUtils.getFieldGetMethod(obj.getClass(), field).getName();
-                String value = "" + obj.getClass().getMethod(getMethodName).invoke(obj);
-                value = value.replaceAll("'", "-");
-                values.add(value);
+                Object value = obj.getClass().getMethod(getMethodName).invoke(obj);
+                // a null field is stored as SQL NULL
+                values.add(value == null ? null : ("" + value).replaceAll("'", "-"));
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -415,27 +415,29 @@ public class DBUtils {
                 for (Field field : fields) {
                     String name = field.getName();
                     String colValue = "" + ret.getString(name);
+                    // a NULL column leaves a String field null and a double, float or long field 0
+                    boolean isNull = ret.wasNull();
                     Method m = FieldUtils.getFieldSetMethod(c, field);
 
                     if (m != null) {
                         String type = field.getType().getSimpleName();
                         if (type.equalsIgnoreCase("String")) {
-                            m.invoke(obj, colValue);
+                            m.invoke(obj, isNull ? null : colValue);
                         } else if (type.equalsIgnoreCase("int") || type.equalsIgnoreCase("Integer")) {
                             if (colValue.length() == 0 ||colValue.equalsIgnoreCase("null") ) {
                                 colValue = "0";
                             }
                             m.invoke(obj, Integer.parseInt(colValue));
                         } else if (type.equalsIgnoreCase("double") || type.equalsIgnoreCase("Double")) {
-                            m.invoke(obj, Double.parseDouble(colValue));
+                            m.invoke(obj, isNull ? 0 : Double.parseDouble(colValue));
                         } else if (type.equalsIgnoreCase("float") || type.equalsIgnoreCase("Float")) {
-                            m.invoke(obj, Float.parseFloat(colValue));
+                            m.invoke(obj, isNull ? 0 : Float.parseFloat(colValue));
                         } else if (type.equalsIgnoreCase("boolean")) {
                             m.invoke(obj, colValue.equalsIgnoreCase("true"));
                         } else if (type.equalsIgnoreCase("long") || type.equalsIgnoreCase("Long")) {
-                            m.invoke(obj, Long.parseLong(colValue));
+                            m.invoke(obj, isNull ? 0 : Long.parseLong(colValue));
                         } else {
-                            m.invoke(obj, colValue);
+                            m.invoke(obj, isNull ? null : colValue);
                         }
                     }
                 }

@@ -137,6 +137,8 @@ public class DBUtilsTest {
         assertEquals("copy", DBUtils.findMap("select name from student_copy").get(0).get("name"));
         assertFalse(DBUtils.save(null));
         assertEquals(1, all().size());
+        assertTrue(DBUtils.save(new Typed()));
+        assertEquals(1, DBUtils.findMap("select * from typed where s is null and boxed is null").size());
     }
 
     @Test
@@ -245,5 +247,9 @@ public class DBUtilsTest {
         assertEquals(1.5f, r.f, 0);
         assertTrue(r.flag);
         assertEquals(1234567890123L, r.getBig());
+        DBUtils.execute("update typed set s = null, d = null, f = null, big = null");
+        Typed n = DBUtils.findOne(Typed.class, "select * from typed");
+        assertNull(n.s);
+        assertEquals(0, n.d, 0);
     }
 }
