@@ -43,6 +43,19 @@ public class DBHelper {
         }
     }
 
+    /**
+     * undo what the open transaction wrote, when a batch fails
+     */
+    public void rollback() {
+        try {
+            if (conn != null) {
+                conn.rollback();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void close() {
         try {
             if (pst != null) {

@@ -148,6 +148,7 @@ public class DBUtils {
         }
         DBHelper dbHelper = new DBHelper();
         Connection conn = dbHelper.conn;
+        int count = 0;
         try {
             conn.setAutoCommit(false);
             for (Object o : objectList) {
@@ -162,15 +163,19 @@ public class DBUtils {
                 PreparedStatement ps = conn.prepareStatement(sql);
                 setParams(ps, values);
                 ps.execute();
+                ps.close();
+                count++;
             }
             conn.commit();
             dbHelper.close();
 
         } catch (SQLException e) {
             e.printStackTrace();
+            dbHelper.rollback();
+            dbHelper.close();
             return -1;
         }
-        return objectList.size();
+        return count;
     }
 
     /**
@@ -495,32 +500,36 @@ public class DBUtils {
         return list;
     }
 
-    public static void insert(List<?> objs) {
+    public static boolean insert(List<?> objs) {
+        DBHelper dbHelper = new DBHelper();
+        Connection conn = dbHelper.conn;
         try {
-            DBHelper dbHelper = new DBHelper();
-            Connection conn = dbHelper.conn;
             conn.setAutoCommit(false);
             for (Object obj : objs) {
                 String sql = getSaveSQL(obj, null);
                 PreparedStatement ps = conn.prepareStatement(sql);
                 setParams(ps, getSaveValues(obj));
                 ps.execute();
+                ps.close();
             }
             conn.commit();
             dbHelper.close();
         } catch (Exception e) {
             e.printStackTrace();
+            dbHelper.rollback();
+            dbHelper.close();
+            return false;
         }
-
+        return true;
     }
 
-    public static void doSQLs(List<String> sqls) {
+    public static boolean doSQLs(List<String> sqls) {
         if (sqls == null || sqls.size() == 0) {
-            return;
+            return false;
         }
+        DBHelper dbHelper = new DBHelper();
+        Connection conn = dbHelper.conn;
         try {
-            DBHelper dbHelper = new DBHelper();
-            Connection conn = dbHelper.conn;
             conn.setAutoCommit(false);
             Statement st = conn.createStatement();
 
@@ -532,7 +541,11 @@ public class DBUtils {
             dbHelper.close();
         } catch (Exception e) {
             e.printStackTrace();
+            dbHelper.rollback();
+            dbHelper.close();
+            return false;
         }
+        return true;
     }
 
     public static <T> T findOne(Class c, String sql) {

@@ -108,6 +108,10 @@ public class DBUtilsTest {
         return String.join(",", names);
     }
 
+    private static Object openTransactions() {
+        return DBUtils.findMap("select count(*) n from information_schema.innodb_trx").get(0).get("n");
+    }
+
     @Before
     public void createTables() throws Exception {
         DBHelper dbHelper = new DBHelper();
@@ -146,7 +150,12 @@ public class DBUtilsTest {
         assertEquals(2, DBUtils.saveList(Arrays.asList(student(1, "a", "man"), student(2, "b", "woman"))));
         assertEquals("a,b", names(all()));
         assertEquals(-1, DBUtils.saveList(new ArrayList<Student>()));
-        DBUtils.insert(Arrays.asList(student(3, "c", "man"), student(4, "d", "man")));
+        assertTrue(DBUtils.insert(Arrays.asList(student(3, "c", "man"), student(4, "d", "man"))));
+        assertEquals("a,b,c,d", names(all()));
+        Student tooLong = student(9, "a name over twenty letters", "man");
+        assertEquals(-1, DBUtils.saveList(Arrays.asList(student(5, "e", "man"), tooLong)));
+        assertFalse(DBUtils.insert(Arrays.asList(student(6, "f", "man"), tooLong)));
+        assertEquals("0", openTransactions());
         assertEquals("a,b,c,d", names(all()));
     }
 
@@ -207,8 +216,11 @@ public class DBUtilsTest {
     @Test
     public void runSql() {
         assertTrue(DBUtils.execute("insert into student (id, name, sex) values (1, 'a', 'man')"));
-        DBUtils.doSQLs(Arrays.asList("insert into student (id, name) values (2, 'b')", "update student set sex = 'woman' where id = 2"));
+        assertTrue(DBUtils.doSQLs(Arrays.asList("insert into student (id, name) values (2, 'b')", "update student set sex = 'woman' where id = 2")));
         assertEquals("b", names(DBUtils.find(Student.class, new String[] {"sex"}, new String[] {"woman"})));
+        assertFalse(DBUtils.doSQLs(Arrays.asList("insert into student (id, name) values (3, 'c')", "insert into nowhere values (1)")));
+        assertEquals("0", openTransactions());
+        assertEquals("a,b", names(all()));
         assertFalse(DBUtils.execute("insert into nowhere values (1)"));
     }
 
