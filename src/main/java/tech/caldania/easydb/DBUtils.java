@@ -97,8 +97,7 @@ public class DBUtils {
         try {
             for (Field field : fields) {
                 // field values are read through their getters
-                String getMethodName = FieldUtils.getFieldGetMethod(obj.getClass(), field).getName();
-                Object value = obj.getClass().getMethod(getMethodName).invoke(obj);
+                Object value = FieldUtils.getFieldGetMethod(obj.getClass(), field).invoke(obj);
                 // a null field is stored as SQL NULL
                 values.add(value == null ? null : ("" + value).replaceAll("'", "-"));
             }
@@ -200,14 +199,12 @@ public class DBUtils {
         if (!setWhereParams(dbHelper, items, values, 1)) {
             return new ArrayList<T>();
         }
-        List<T> list = query(dbHelper, c);
-        return list;
+        return query(dbHelper, c);
     }
 
     public static <T>List<T> find(Class c, String sql) {
         DBHelper dbHelper = new DBHelper(sql);
-        List<T> list = query(dbHelper, c);
-        return list;
+        return query(dbHelper, c);
     }
 
     /**
@@ -285,8 +282,7 @@ public class DBUtils {
         try {
             Object obj = c.newInstance();
             if (obj instanceof EasyDB) {
-                EasyDB easyDB = (EasyDB) obj;
-                return easyDB.getTableName();
+                return ((EasyDB) obj).getTableName();
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -496,8 +492,7 @@ public class DBUtils {
         if (!setWhereParams(dbHelper, items, values, 1)) {
             return new ArrayList<T>();
         }
-        List<T> list = query(dbHelper, c);
-        return list;
+        return query(dbHelper, c);
     }
 
     public static boolean insert(List<?> objs) {
