@@ -395,14 +395,14 @@ public class DBUtils {
                  * get inherit field,reset fields
                  */
                 if (superClass != null) {
-                    Field[] subFields = superClass.getDeclaredFields();
-                    Field[] allFields = new Field[fields.length + subFields.length];
+                    Field[] superFields = superClass.getDeclaredFields();
+                    Field[] allFields = new Field[fields.length + superFields.length];
                     int i = 0;
                     for (Field field : fields) {
                         allFields[i] = field;
                         i++;
                     }
-                    for (Field field : subFields) {
+                    for (Field field : superFields) {
                         allFields[i] = field;
                         i++;
                     }
